@@ -41,6 +41,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String chkUrl = "m.sample-school.example";
 
     @Override
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        new ComUtils().tokenUpdate(token, this);
+    }
+
+    @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
@@ -55,10 +61,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             String getVib = remoteMessage.getData().get("vibration");
             // Each data message must carry a "vibration" key, since a null value throws before any
-            // notification is built.
-            if (getVib.equals("2")) {
-                vibration = "2";
-            }
+            // notification is built. Each message sets it anew: "2" vibrates, any other value sounds.
+            vibration = getVib.equals("2") ? "2" : "1";
             push_idx = remoteMessage.getData().get("push_idx");
 
             // On Android 8+ the channel must exist before notify. Creating it again with the same
@@ -108,9 +112,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if(push_idx != null) {
             intent.putExtra("pushIDX", push_idx);
         }
-        // With request code 0 and FLAG_UPDATE_CURRENT, all these notifications share one
-        // PendingIntent. Tapping an older one delivers the newest linkUrl and pushIDX.
-        builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        // The notification's id is the request code, so each notification keeps its own
+        // PendingIntent with its own linkUrl and pushIDX.
+        int nId = createID();
+        builder.setContentIntent(PendingIntent.getActivity(this, nId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         StringBuilder sb = new StringBuilder();
         // A null body gives empty text. Otherwise each "<br>" becomes a newline, and every segment
@@ -173,8 +178,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         builder.setCustomBigContentView(contentView);
         NotificationManagerCompat manager = NotificationManagerCompat.from(this);
-
-        int nId = createID();
         manager.notify(nId, builder.build());
     }
 
