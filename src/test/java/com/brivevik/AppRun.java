@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 // The app's start in its host, Robolectric, doing only the host's part; README gives the command.
 @RunWith(RobolectricTestRunner.class)
@@ -65,15 +67,26 @@ public class AppRun {
                     + shadowOf(n.contentIntent).getSavedIntent().getExtras());
         }
 
-        start(new Intent(app, MainActivity.class), "next start");
+        MainActivity activity = start(new Intent(app, MainActivity.class), "next start");
+        WebView webView = activity.findViewById(R.id.webView);
+        if (System.getProperty("download") != null) {
+            shadowOf(webView).getDownloadListener().onDownloadStart(System.getProperty("download"), "Android", "", null, 0);
+            System.out.println("download to " + shadowOf(shadowOf(app.getSystemService(DownloadManager.class)).getRequest(0))
+                    .getDestination() + ", toast " + ShadowToast.getTextOfLatestToast());
+        }
+        activity.onBackPressed();
+        System.out.println("back: toast " + ShadowToast.getTextOfLatestToast() + ", finishing " + activity.isFinishing());
+        activity.onBackPressed();
+        System.out.println("back again: finishing " + activity.isFinishing());
     }
 
-    private static void start(Intent intent, String name) throws InterruptedException {
+    private static MainActivity start(Intent intent, String name) throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         activity.registration.join();
         try (Cursor row = new DatabaseHelper(activity).getAllData()) {
             System.out.println(name + ": page " + shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl()
                     + ", settings " + DatabaseUtils.dumpCursorToString(row));
         }
+        return activity;
     }
 }
