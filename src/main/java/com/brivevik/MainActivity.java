@@ -70,8 +70,7 @@ public class MainActivity extends Activity {
     private void registerDevice() {
         String pushIDX = getIntent().getStringExtra("pushIDX");
         registration = new Thread(() -> {
-            try {
-                DatabaseHelper myDb = new DatabaseHelper(this);
+            try (DatabaseHelper myDb = new DatabaseHelper(this)) {
                 Cursor cursor = myDb.getAllData();
                 if (cursor.getCount() == 0) {
                     cursor.close();

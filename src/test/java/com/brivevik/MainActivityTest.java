@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 
+import com.brivevik.common.ComUtils;
 import com.brivevik.common.DatabaseHelper;
 import com.brivevik.common.MyFirebaseMessagingService;
 
@@ -115,6 +116,11 @@ public class MainActivityTest {
         assertEquals(android.util.Pair.create("User-Agent", "SchoolAgent/1"), shadowOf(request).getRequestHeaders().get(0));
         assertTrue(shadowOf(request).getDestination().toString().endsWith("/Download/plan.pdf"));
         assertEquals("다운로드 파일 :plan.pdf", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void progressCntAnswersYesOnceCounted() {
+        assertEquals("YES", new ComUtils().progressCnt());
     }
 
     @Test

@@ -14,7 +14,7 @@ import java.util.Date;
 
 public class ComUtils {
     private static final String TAG = "MainActivity";
-    String chkVal = "NO";
+    volatile String chkVal = "NO";
     public String currentTime() {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm");
         return simpleDateFormat.format(new Date());
@@ -57,6 +57,7 @@ public class ComUtils {
         if (!token.isEmpty()) {
             DatabaseHelper myDb = new DatabaseHelper(context);
             myDb.updateData("", token, "NO", 0, 0);
+            myDb.close();
         }
     }
 
@@ -67,13 +68,15 @@ public class ComUtils {
             @Override
             public void run() {
                 try {
-                    sleep(1000);
+                    while (chkVal.equals("NO")) {
+                        sleep(1000);
 
-                    if (cnt == 3) {
-                        cnt = 0;
-                        chkVal = "YES";
-                    } else {
-                        cnt++;
+                        if (cnt == 3) {
+                            cnt = 0;
+                            chkVal = "YES";
+                        } else {
+                            cnt++;
+                        }
                     }
 
                 } catch (Exception e) {
@@ -83,7 +86,11 @@ public class ComUtils {
             }
         };
         thread.start();
-        // chkVal is read right after start, before the thread's one-second sleep ends.
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         return chkVal;
     }
 

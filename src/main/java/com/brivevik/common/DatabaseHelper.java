@@ -60,6 +60,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 cnt = cursor.getInt(0);
             }
         }
+        cursor.close();
 
         return cnt;
     }

@@ -39,6 +39,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private int badgCnt = 1;
 
     private static final String chkUrl = "m.sample-school.example";
+    private static int lastId;
 
     @Override
     public void onNewToken(String token) {
@@ -200,9 +201,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private int createID(){
         Date now = new Date();
-        // "ddHHmmss" gives e.g. 31235959, which fits in an int. Two messages in the same second
-        // share an id, so the later replaces the earlier, and ids repeat each month.
+        // "ddHHmmss" gives e.g. 31235959, which fits in an int. A message in the same second as
+        // the last takes the next id, so each notification keeps its own.
         int id = Integer.parseInt(new SimpleDateFormat("ddHHmmss").format(now));
-        return id;
+        lastId = Math.max(id, lastId + 1);
+        return lastId;
     }
 }

@@ -99,7 +99,6 @@ public class MyFirebaseMessagingServiceTest {
     @Test
     public void eachNotificationKeepsItsOwnTap() throws Exception {
         receive("1", "https://m.sample-school.example/1", "", "1");
-        Thread.sleep(1000); // ids are the second the notification is posted in
         receive("2", "https://m.sample-school.example/2", "", "1");
 
         Set<String> links = new HashSet<>();
@@ -117,6 +116,7 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals(Notification.DEFAULT_VIBRATE, latest().defaults & Notification.DEFAULT_VIBRATE);
         assertNull(latest().sound);
 
+        manager.cancelAll();
         receive("2", "", "", "1");
         assertEquals(0, latest().defaults & Notification.DEFAULT_VIBRATE);
         assertNotNull(latest().sound);
