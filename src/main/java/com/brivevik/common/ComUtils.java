@@ -107,7 +107,6 @@ public class ComUtils {
     public long getUnixTime() {
         Calendar cal = Calendar.getInstance();
         // Integer division truncates to whole seconds, e.g. 1999 ms gives 1.
-        long get_unix = cal.getTimeInMillis() / 1000;
-        return get_unix;
+        return cal.getTimeInMillis() / 1000;
     }
 }

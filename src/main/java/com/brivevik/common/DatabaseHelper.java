@@ -66,13 +66,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public Cursor getAllData() {
-        Cursor result;
-
         db = this.getWritableDatabase();
 
         // Only the newest row is returned, and the caller owns the cursor and must close it.
-        result = db.rawQuery("SELECT * FROM "+ TABLE_NAME +" ORDER BY idx DESC LIMIT 1", null);
-        return result;
+        return db.rawQuery("SELECT * FROM "+ TABLE_NAME +" ORDER BY idx DESC LIMIT 1", null);
     }
 
     public void updateData(String webId, String token, String webSend, long webTime, long tokenTime) {

@@ -92,7 +92,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             builder.setDefaults(Notification.DEFAULT_VIBRATE);
         }
         // On Android 8+ the channel importance takes the place of this priority.
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setCategory(Notification.CATEGORY_MESSAGE)
                     .setPriority(Notification.PRIORITY_DEFAULT)
                     .setVisibility(Notification.VISIBILITY_PUBLIC);
@@ -165,14 +165,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         }
 
-        Bitmap myBitmap;
         if(largePath != null) {
             try {
                 // Picasso's get() downloads synchronously. It runs on the messaging worker thread,
                 // not the main thread. If it fails, imgBig stays unset and the notification is
                 // still posted.
-                myBitmap = Picasso.get().load(Uri.parse(largePath)).get();
-                contentView.setImageViewBitmap(R.id.imgBig, myBitmap);
+                contentView.setImageViewBitmap(R.id.imgBig, Picasso.get().load(Uri.parse(largePath)).get());
             } catch (Exception e) {
                 e.printStackTrace();
             }
