@@ -51,18 +51,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         cv.put("tokenTime", tokenTime);
         db.insert(TABLE_NAME, null, cv);
 
-        int cnt = 0;
+        int idx = 0;
         Cursor cursor = db.rawQuery("SELECT * FROM "+ TABLE_NAME +" ORDER BY idx DESC LIMIT 1", null);
         if (cursor.getCount()>0)
         {
             while(cursor.moveToNext()) {
                 // Column 0 is idx.
-                cnt = cursor.getInt(0);
+                idx = cursor.getInt(0);
             }
         }
         cursor.close();
 
-        return cnt;
+        return idx;
     }
 
     public Cursor getAllData() {
